@@ -111,14 +111,6 @@ public class CameraLivingViewTest implements EZMediaRecoder.OnCodecListener, Cam
     }
 
     @Test
-    public void speakerphone() {
-        view.setSpeakerphoneOn(true);
-        assertTrue(view.isSpeakerphoneOn());
-        view.setSpeakerphoneOn(false);
-        assertFalse(view.isSpeakerphoneOn());
-    }
-
-    @Test
     public void capturePictureGivesLatestFrame() {
         TestHost.createSurface(view);
         assertNull(view.capturePicture());

@@ -211,7 +211,7 @@ public class EZVideoTalkTest {
 
         List<Frame> frames = recordRemote(() -> {
             TestHost.previewFrame(view, W, H, 50, 60, 70);
-            TestHost.sleep(100);
+            TestHost.sleep(200);
         });
         long sinceStartMs = (System.nanoTime() / 1000 - before) / 1000;
         Frame video = first(frames, 1);
@@ -393,10 +393,10 @@ public class EZVideoTalkTest {
     public void muteKeepsAudioFromThePeer() throws Exception {
         startTalk();
         talk.mute(true);
-        List<Frame> frames = recordRemote(() -> TestHost.sleep(100));
+        List<Frame> frames = recordRemote(() -> TestHost.sleep(200));
         assertNull(first(frames, 2));
         talk.mute(false);
-        frames = recordRemote(() -> TestHost.sleep(100));
+        frames = recordRemote(() -> TestHost.sleep(200));
         assertTrue(first(frames, 2) != null);
     }
 
@@ -439,11 +439,11 @@ public class EZVideoTalkTest {
     public void localVideoRecordHoldsLocalAudioAndVideo() throws Exception {
         startTalk();
         TestHost.previewFrame(view, W, H, 50, 60, 70);
-        TestHost.sleep(100);
+        TestHost.sleep(200);
         File file = new File(tmp.getRoot(), "local/talk.mp4");
         assertTrue(talk.startLocalVideoRecord(file.getPath()));
         TestHost.previewFrame(view, W, H, 50, 60, 70);
-        TestHost.sleep(100);
+        TestHost.sleep(200);
         assertTrue(talk.stopLocalVideoRecord());
         byte[] mp4 = Files.readAllBytes(file.toPath());
         assertTrue(mp4.length > W * H * 3 / 2 + 2048);

@@ -264,16 +264,20 @@ public class EZMediaRecoder {
             while ((index = codec.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 OnCodecListener listener = mListener;
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && listener != null) {
+                    MediaFormat format = codec.getOutputFormat();
                     if (video) {
-                        listener.onVideoFormatChanged(codec.getOutputFormat());
+                        listener.onVideoFormatChanged(format);
                     } else {
-                        listener.onAudioFormatChanged(codec.getOutputFormat());
+                        listener.onAudioFormatChanged(format);
                     }
                 } else if (index >= 0) {
-                    if (listener != null && video) {
-                        listener.onVideoFrame(codec.getOutputBuffer(index), info);
-                    } else if (listener != null) {
-                        listener.onAudioFrame(codec.getOutputBuffer(index), info);
+                    if (listener != null) {
+                        ByteBuffer output = codec.getOutputBuffer(index);
+                        if (video) {
+                            listener.onVideoFrame(output, info);
+                        } else {
+                            listener.onAudioFrame(output, info);
+                        }
                     }
                     codec.releaseOutputBuffer(index, false);
                 }
