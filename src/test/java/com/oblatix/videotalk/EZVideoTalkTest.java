@@ -4,10 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.view.Surface;
-import android.graphics.SurfaceTexture;
 
 import com.oblatix.mediarecoder.CaptureAndEncodeErrorConstants;
 import com.oblatix.mediarecoder.camera.CameraListener;
