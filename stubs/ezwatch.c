@@ -13,7 +13,6 @@
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
 typedef struct {
     int m_iCltRole, m_szIsNpq, m_iCltType, m_iOtherCltType, m_iAuthType, m_iStsPort, m_iReason;
