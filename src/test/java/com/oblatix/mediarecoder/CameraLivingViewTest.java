@@ -65,6 +65,7 @@ public class CameraLivingViewTest implements EZMediaRecoder.OnCodecListener, Cam
         TestHost.createSurface(view);
         assertEquals("open", next(events));
         assertEquals(-1, view.getSessionId());
+        long started = System.nanoTime() / 1000;
         view.start();
         assertTrue(view.isStarted());
 
@@ -82,7 +83,7 @@ public class CameraLivingViewTest implements EZMediaRecoder.OnCodecListener, Cam
         assertEquals("audio format " + AudioEncoder.SAMPLE_RATE, next(audio));
         String frame = next(audio);
         long ptsUs = Long.parseLong(frame.substring("audio frame ".length()));
-        assertTrue(ptsUs > after && ptsUs <= System.nanoTime() / 1000);
+        assertTrue(ptsUs > started && ptsUs <= System.nanoTime() / 1000);
 
         view.stop();
         view.stop();
