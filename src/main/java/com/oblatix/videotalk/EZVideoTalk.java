@@ -675,21 +675,25 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
     /**
      * Tracks are reset under the write lock, so frame callbacks already waiting on the read lock
-     * see -1 and skip the muxer. A failing muxer stop is caught, so the view is still stopped.
+     * see -1 and skip the muxer. A failing muxer stop is caught after the muxer is released, so
+     * the view is still stopped.
      */
     private synchronized void stopRecodingNoLock() {
         try {
             mMuxerLock.writeLock().lock();
             if (mMuxer != null) {
-                mMuxer.stop();
-                mMuxer.release();
-                mMuxer = null;
+                try {
+                    mMuxer.stop();
+                } finally {
+                    mMuxer.release();
+                    mMuxer = null;
+                }
             }
-            mAudioTrack = -1;
-            mVideoTrack = -1;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            mAudioTrack = -1;
+            mVideoTrack = -1;
             mMuxerLock.writeLock().unlock();
         }
 
@@ -975,8 +979,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
     public synchronized boolean localScreenshot(String fileNameWithPath) {
         File file = new File(fileNameWithPath);
         File path = file.getParentFile();
-        // A bare file name has no parent, so getParentFile returns null here.
-        if (!path.exists()) {
+        // A bare file name has no parent, so there is no folder to create.
+        if (path != null && !path.exists()) {
             boolean bCreateResult = path.mkdirs();
             if (!bCreateResult) {
                 return false;
@@ -1008,7 +1012,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
     public synchronized boolean startLocalVideoRecord(String fileNameWithPath) {
         File file = new File(fileNameWithPath);
         File path = file.getParentFile();
-        if (!path.exists()) {
+        if (path != null && !path.exists()) {
             boolean bCreateResult = path.mkdirs();
             if (!bCreateResult) {
                 return false;
@@ -1033,6 +1037,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 }
 
                 if (mAudioTrack == -1 && mVideoTrack == -1) {
+                    mMuxer.release();
+                    mMuxer = null;
                     return false;
                 }
                 mMuxer.start();
@@ -1040,6 +1046,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 mView.requestSyncFrame();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }finally {
                 mMuxerLock.writeLock().unlock();
             }
@@ -1057,16 +1064,19 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
         try {
             mMuxerLock.writeLock().lock();
             if (mMuxer != null) {
-                mMuxer.stop();
-                mMuxer.release();
-                mMuxer = null;
+                try {
+                    mMuxer.stop();
+                } finally {
+                    mMuxer.release();
+                    mMuxer = null;
+                }
             }
-            mAudioTrack = -1;
-            mVideoTrack = -1;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
+            mAudioTrack = -1;
+            mVideoTrack = -1;
             mMuxerLock.writeLock().unlock();
         }
         return true;
@@ -1075,7 +1085,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
     public synchronized boolean startRemoteVideoRecord(String fileNameWithPath) {
         File file = new File(fileNameWithPath);
         File path = file.getParentFile();
-        if (!path.exists()) {
+        if (path != null && !path.exists()) {
             boolean bCreateResult = path.mkdirs();
             if (!bCreateResult) {
                 return false;

@@ -195,8 +195,7 @@ public interface JNAApi extends Library {
         public byte m_szFilePath[] = new byte[FILE_PATH + 1];
 
         /**
-         * new String decodes each whole array with the platform charset, so unused zero bytes
-         * after the text are part of the output.
+         * Native.toString decodes each array up to its terminating zero byte.
          */
         public String toJson() {
             return "{\n" +
@@ -213,12 +212,12 @@ public interface JNAApi extends Library {
                     "\"m_iType\": " + m_iType + ",\n" +
                     "\"m_iVideo\": " + m_iVideo + ",\n" +
                     "\"m_iAudio\": " + m_iAudio + ",\n" +
-                    "\"m_szSelfId\": \"" + new String(m_szSelfId) + "\",\n" +
-                    "\"m_szOterId\": \"" + new String(m_szOterId) + "\",\n" +
-                    "\"m_szAuthToken\": \"" + new String(m_szAuthToken) + "\",\n" +
-                    "\"m_szStsAddr\": \"" + new String(m_szStsAddr) + "\",\n" +
-                    "\"m_szExtensionParas\": \"" + new String(m_szExtensionParas) + "\",\n" +
-                    "\"m_szFilePath\": \"" + new String(m_szFilePath) + "\",\n" +
+                    "\"m_szSelfId\": \"" + Native.toString(m_szSelfId) + "\",\n" +
+                    "\"m_szOterId\": \"" + Native.toString(m_szOterId) + "\",\n" +
+                    "\"m_szAuthToken\": \"" + Native.toString(m_szAuthToken) + "\",\n" +
+                    "\"m_szStsAddr\": \"" + Native.toString(m_szStsAddr) + "\",\n" +
+                    "\"m_szExtensionParas\": \"" + Native.toString(m_szExtensionParas) + "\",\n" +
+                    "\"m_szFilePath\": \"" + Native.toString(m_szFilePath) + "\"\n" +
                     "}";
         }
 

@@ -440,6 +440,7 @@ public class EZVideoTalkTest {
         startTalk();
         TestHost.previewFrame(view, W, H, 50, 60, 70);
         TestHost.sleep(200);
+        assertFalse(talk.startLocalVideoRecord(tmp.getRoot().getPath()));
         File file = new File(tmp.getRoot(), "local/talk.mp4");
         assertTrue(talk.startLocalVideoRecord(file.getPath()));
         TestHost.previewFrame(view, W, H, 50, 60, 70);
