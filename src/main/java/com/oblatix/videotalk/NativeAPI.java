@@ -4,9 +4,9 @@ import android.view.Surface;
 
 public final class NativeAPI {
 
-    public static native void inputData(long data, byte[] dataBuffer, int length, int lengthPerFrame, int widthAndHeight, long frameNo);
+    public static native void inputData(long handle, byte[] data, int offset, int length, int flags, long pts);
 
-    public static native int setDisplay(long data, Surface holder);
+    public static native int setDisplay(long handle, Surface surface);
 
     static {
         // One try block: the first load that fails skips all later ones, and the error is only
