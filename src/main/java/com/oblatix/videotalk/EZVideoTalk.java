@@ -233,7 +233,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
         // Reasons in 50001..59999 are reduced by 50000 before being written to native memory, e.g.
         // 50011 becomes 11.
         if (param.m_iReason >= 50001 && param.m_iReason <= 59999) {
-            param.m_iReason -= 50000;
+            param.m_iReason -= EZErrorCodeConstants.NPQ_OFFSET;
         }
         checkVideoTalkPermissions();
         // Copies the Java field values, including the adjusted reason, into the native struct
@@ -304,13 +304,13 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
         if (lackAnPermission(Manifest.permission.CAMERA)) {
             if (mEZMessageCallBack != null) {
-                mEZMessageCallBack.onResult(20153);
+                mEZMessageCallBack.onResult(EZErrorCodeConstants.VIDEO_CAPTURE_AUTHORIZE_FAILED);
             }
         }
 
         if (lackAnPermission(Manifest.permission.RECORD_AUDIO)) {
             if (mEZMessageCallBack != null) {
-                mEZMessageCallBack.onResult(10152);
+                mEZMessageCallBack.onResult(EZErrorCodeConstants.AUDIO_CAPTURE_AUTHORIZE_FAILED);
             }
         }
     }
@@ -384,15 +384,17 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
     @Override
     public int onMsg(int nMsgType, final int nMsgCode, final Pointer pMsgData, final int nMsgLen, long pUser) {
 
-        if (nMsgType == 2 && nMsgCode == 3001) {
+        if (nMsgType == EZMessageType.VIDEO_TALK_EVENT_TYPE_LOG
+                && nMsgCode == EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_CODE_BAV_LOG) {
             String rcvLog = pMsgData.getString(0);
             if (rcvLog != null && mEZLogCallback != null) {
-                mEZLogCallback.onRcvLog(1, rcvLog);
+                mEZLogCallback.onRcvLog(EZLogCallback.LOG_TYPE_NPQClient, rcvLog);
             }
             return 0;
         }
 
-        if (nMsgType == 0 && nMsgCode == 6) {
+        if (nMsgType == EZMessageType.BAV_CLIENT_EVENT_NOTIFY
+                && nMsgCode == EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_TRANSFER) {
             if (mEZMessageCallBack != null) {
 
                 String msg = pMsgData.getString(0);
@@ -402,7 +404,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             return 0;
         }
 
-        if (nMsgType == 0 && nMsgCode == 1004) {
+        if (nMsgType == EZMessageType.VIDEO_TALK_EVENT_NOTIFY
+                && nMsgCode == EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAMDELAY) {
             if (mEZMessageCallBack != null) {
                 mEZMessageCallBack.onBadNet(nMsgLen);
                 LogUtil.w(TAG, "onMsg----onBadNet " + nMsgLen + "ms");
@@ -410,7 +413,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             return 0;
         }
 
-        if (nMsgType == 0 && nMsgCode == 1005) {
+        if (nMsgType == EZMessageType.VIDEO_TALK_EVENT_NOTIFY
+                && nMsgCode == EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAM_DELAY_STATISTICS) {
             if (mEZMessageCallBack != null && pMsgData != null) {
 
                 String iDelayRateStr = pMsgData.getString(0);
@@ -425,7 +429,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
         }
 
         switch (nMsgCode) {
-            case 1:
+            case EZEventCodeConstants.BAV_CLIENT_EVENT_START_INPUT_DATA:
                 LogUtil.i(TAG, "开始推流");
 
                 // Pushing is enabled first. The sync-frame request then makes the first video
@@ -446,7 +450,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                     }
                 });
                 break;
-            case 2:
+            case EZEventCodeConstants.BAV_CLIENT_EVENT_CMD:
                 final JNAApi.SBavCmd cmd = new JNAApi.SBavCmd(pMsgData);
                 // The struct is read now, inside the callback, so the posted task uses the Java
                 // copy and not pMsgData.
@@ -454,13 +458,13 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (cmd.m_enInfoType == 0) {
+                        if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_ENCODE) {
                             //调整编码器参数
                             mView.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
 
                             LogUtil.i(TAG, "调整编码器参数 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
 
-                        } else if (cmd.m_enInfoType == 1) {
+                        } else if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_FORCE_I_FRAME) {
                             //强制I帧
                             LogUtil.i(TAG, "强制I帧");
                             mView.requestSyncFrame();
@@ -471,7 +475,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
                 break;
             //创建房间
-            case 3:
+            case EZEventCodeConstants.BAV_CLIENT_EVENT_CREATE_ROOM_OK:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -485,7 +489,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
                 break;
             //有人加入了视频通话
-            case 4:
+            case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_JOIN_ROOM:
 
                 LogUtil.i(TAG, "onMsg----有客户端加入房间");
                 mHandler.post(new Runnable() {
@@ -501,7 +505,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 break;
 
             //有人退出了视频通话
-            case 5:
+            case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_QUIT_ROOM:
 
                 LogUtil.i(TAG, "onMsg----有客户端退出房间");
                 mHandler.post(new Runnable() {
@@ -517,7 +521,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 break;
 
             // 解码后-视频分辨率
-            case 1003:
+            case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DISPLAY:
                 LogUtil.i(TAG, "onMsg----首帧显示");
 
                 final JNAApi.VIDEO_TALK_VIDEO_SIZE videoInfo = new JNAApi.VIDEO_TALK_VIDEO_SIZE(pMsgData);
@@ -544,7 +548,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             //////////////////////下面是普通错误时控制调用////////////////////////////////////
             ///////////////////////////////////////////////////////////////////////////
             //对端拒绝加入房间
-            case 50009:
+            case EZErrorCodeConstants.BAV_CLIENT_EVENT_REFUSE_JOIN_ROOM:
                 LogUtil.i(TAG, "onMsg----拒绝加入房间");
 
                 mHandler.post(new Runnable() {
@@ -559,7 +563,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 break;
 
             ///对端断开连接
-            case 50010:
+            case EZErrorCodeConstants.BAV_CLIENT_EVENT_OTHER_DISCONNECT:
                 LogUtil.i(TAG, "onMsg----对端断开连接");
                 mHandler.post(new Runnable() {
                     @Override
@@ -575,7 +579,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 });
                 break;
             //房间号无效
-            case 50011:
+            case EZErrorCodeConstants.BAV_CLIENT_EVENT_ROOM_INVALID:
                 LogUtil.i(TAG, "onMsg----房间号无效");
                 mHandler.post(new Runnable() {
                     @Override
@@ -585,7 +589,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                     }
                 });
                 break;
-            case 50023:
+            case EZErrorCodeConstants.BAV_CLIENT_EVENT_NO_ONE_ANSWERED:
                 LogUtil.i(TAG, "onMsg----无人接听");
                 mHandler.post(new Runnable() {
                     @Override
@@ -612,7 +616,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
      */
     private boolean filteredBySDK(int msgType, int msgCode){
         boolean isNeedFilter =true;
-        if (msgType == 0) {
+        if (msgType == EZMessageType.BAV_CLIENT_EVENT_NOTIFY) {
             switch (msgCode) {
                 case 7:
                 case 8:
@@ -623,7 +627,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             }
         } else {
             switch (msgCode) {
-                case 1001:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_HEADER_COME:
                     //流头达到
                     LogUtil.i(TAG, "流头达到");
                     break;
@@ -806,7 +810,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             @Override
             public void onRcvLog(String log) {
                 if (mEZLogCallback != null) {
-                    mEZLogCallback.onRcvLog(0, log);
+                    mEZLogCallback.onRcvLog(EZLogCallback.LOG_TYPE_SDK, log);
                 }
             }
         });
@@ -823,7 +827,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
      */
     boolean isKeyFrame(byte[] data, int offset, MediaCodec.BufferInfo info) {
         boolean ret = false;
-        if (info.flags == 1) {
+        if (info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
             return true;
         }
         if (data[offset] == 0x00
