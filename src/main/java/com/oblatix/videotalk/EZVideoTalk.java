@@ -602,7 +602,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 break;
             default:
                 if (!filteredBySDK(nMsgType, nMsgCode)) {
-                    LogUtil.i(TAG, "onMsg----msg type is: " + (int) nMsgType + ", msg code is " + nMsgCode);
+                    LogUtil.i(TAG, "onMsg----msg type is: " + nMsgType + ", msg code is " + nMsgCode);
                     sendEventCodeToApp(nMsgCode);
                 }
                 break;
@@ -826,7 +826,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
      * @return
      */
     boolean isKeyFrame(byte[] data, int offset, MediaCodec.BufferInfo info) {
-        boolean ret = false;
         if (info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
             return true;
         }
@@ -843,7 +842,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 && (data[offset + 3] & 0x1f) == 0x5) {
             return true;
         }
-        return ret;
+        return false;
     }
 /*********************************************************************************************************************************************************************
  * 下面是H264 数据解析相关的参数和变量
@@ -913,10 +912,9 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 } else {
                     mHandler.post(new Runnable() {
                         // Non-IDR frames are sent whole with flag 1.
-                        final byte[] fullData =data ;
                         @Override
                         public void run() {
-                            NativeAPI.inputData(mNative, fullData, 0, fullData.length, 1, pts);
+                            NativeAPI.inputData(mNative, data, 0, data.length, 1, pts);
                         }
                     });
                 }
@@ -929,8 +927,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
      * 6. Returns -1 if there is none. 3-byte start codes are not matched.
      */
     private int findNextNalPos(byte[] buf, int pos) {
-        int index = -1;
-
         int i = pos;
         // the NAL header byte at i + 4 must lie inside the buffer
         while(i < buf.length - 4) {
@@ -940,7 +936,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             }
             i++;
         }
-        return index;
+        return -1;
     }
 
 

@@ -14,7 +14,7 @@ public interface JNAApi extends Library {
      * Binds "ezwatch" when the interface is first used; if the library cannot be found, JNA throws
      * UnsatisfiedLinkError at that point.
      */
-    JNAApi sJNAApi = (JNAApi) Native.loadLibrary("ezwatch", JNAApi.class);
+    JNAApi sJNAApi = Native.loadLibrary("ezwatch", JNAApi.class);
 
     /**
      * Lengths exclude the terminating zero byte; each byte array below adds 1 for it.
