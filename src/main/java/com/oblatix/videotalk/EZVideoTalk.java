@@ -101,7 +101,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             throw new RuntimeException("CameraLivingView can not be null......");
         }
         mView = view;
-        EZMediaRecoder.OnCodecListener mCodecListener = new EZMediaRecoder.OnCodecListener(){
+        EZMediaRecoder.OnCodecListener codecListener = new EZMediaRecoder.OnCodecListener(){
 
             @Override
             public void onAudioFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) {
@@ -203,7 +203,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
             }
         };
 
-        mView.setOnCodecListener(mCodecListener);
+        mView.setOnCodecListener(codecListener);
 
         //need camera open
         mView.setCameraOpenListener(mCameraOpenListener);
@@ -417,11 +417,11 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
                 && nMsgCode == EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAM_DELAY_STATISTICS) {
             if (mEZMessageCallBack != null && pMsgData != null) {
 
-                String iDelayRateStr = pMsgData.getString(0);
-                if (iDelayRateStr != null) {
-                    double iDelayRate = Double.parseDouble(iDelayRateStr);
-                    mEZMessageCallBack.onBadNetStatistics(iDelayRate);
-                    LogUtil.w(TAG, "onMsg----onBadNetStatistics " + iDelayRate);
+                String delayRateStr = pMsgData.getString(0);
+                if (delayRateStr != null) {
+                    double delayRate = Double.parseDouble(delayRateStr);
+                    mEZMessageCallBack.onBadNetStatistics(delayRate);
+                    LogUtil.w(TAG, "onMsg----onBadNetStatistics " + delayRate);
                 }
             }
 
@@ -796,11 +796,11 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
     /**
      * 设置日志开关
-     * @param enbale
+     * @param enable
      */
-    public void setLogPrintEnable(boolean enbale) {
-        LogUtil.setLogPrintEnable(enbale);
-        JNAApi.sJNAApi.ez_talk_setLogPrintEnable(enbale);
+    public void setLogPrintEnable(boolean enable) {
+        LogUtil.setLogPrintEnable(enable);
+        JNAApi.sJNAApi.ez_talk_setLogPrintEnable(enable);
     }
 
     public void setLogCallBack(EZLogCallback callBack) {
@@ -989,16 +989,16 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecoder.OnCapture
 
 
 
-        FileOutputStream mOut;
-        Bitmap mTmpBitmap = mView.capturePicture();
+        FileOutputStream out;
+        Bitmap bitmap = mView.capturePicture();
         //100是，保存时候的参数图像质量，范围是0-100
         int picQuality = 100;
         try {
-            mOut = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // JPEG at quality 100, the top of the 0-100 range.
-            mTmpBitmap.compress(Bitmap.CompressFormat.JPEG,picQuality, mOut);
-            mOut.flush();
-            mOut.close();
+            bitmap.compress(Bitmap.CompressFormat.JPEG,picQuality, out);
+            out.flush();
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
